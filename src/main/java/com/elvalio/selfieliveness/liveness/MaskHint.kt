@@ -1,0 +1,6 @@
+package com.elvalio.selfieliveness.liveness
+
+/**
+ * Declaration order sets ordinals, with UNKNOWN first at zero.
+ */
+enum class MaskHint { UNKNOWN, NONE, POSSIBLE }
