@@ -126,7 +126,7 @@ class SelfieLivenessActivity : ComponentActivity() {
         controller = LivenessController(
             config = config,
             scope = lifecycleScope,
-            onRender = { runOnUiThread { render() } },
+            onChanged = { runOnUiThread { render() } },
             capture = { captureSelfie() },
         )
 

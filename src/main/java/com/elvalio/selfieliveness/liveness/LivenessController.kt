@@ -272,7 +272,7 @@ class LivenessController(
         if (clock() - stepPromptMs < config.minReactionMs) {
             finishFailure(LivenessFailure.UNNATURAL_MOTION); return false
         }
-        if (action.isHeadTurn() && config.requireMotionProgression &&
+        if (action.isHeadTurn && config.requireMotionProgression &&
             intermediateFrames < config.minTurnProgressionFrames) {
             finishFailure(LivenessFailure.UNNATURAL_MOTION); return false
         }
@@ -494,7 +494,8 @@ class LivenessController(
     }
 
     fun cancel() {
-        if (state == LivenessState.SUCCESS || state == LivenessState.FAILED) return
+        // Before start there is no challenge yet, so there is nothing to cancel.
+        if (state == LivenessState.IDLE || state == LivenessState.SUCCESS || state == LivenessState.FAILED) return
         finishFailure(LivenessFailure.CANCELLED)
     }
 

@@ -71,7 +71,7 @@ class MlKitFaceAnalyzer(private val onSignal: (FaceSignal) -> Unit) : ImageAnaly
         val uh = if (rotated) img.width else img.height
         val ts = System.currentTimeMillis()
         // An empty frame still reports a signal, with zero faces.
-        if (faces.isEmpty()) return FaceSignal(promFaces = 0, timestampMs = ts, imgW = uw, imgH = uh)
+        if (faces.isEmpty()) return FaceSignal(faceCount = 0, timestampMs = ts, imageWidth = uw, imageHeight = uh)
         // Primary = largest box.
         val face = faces.maxByOrNull { it.boundingBox.width() * it.boundingBox.height() }!!
         val b = face.boundingBox
@@ -118,28 +118,28 @@ class MlKitFaceAnalyzer(private val onSignal: (FaceSignal) -> Unit) : ImageAnaly
             }
         }
         return FaceSignal(
-            promFaces = promCount,
+            faceCount = promCount,
             timestampMs = ts,
             trackingId = face.trackingId,
-            imgW = uw, imgH = uh,
-            headEulerY = face.headEulerAngleY,
-            headEulerX = face.headEulerAngleX,
-            headEulerZ = face.headEulerAngleZ,
-            leftEyeOpen = face.rightEyeOpenProbability,
-            rightEyeOpen = face.leftEyeOpenProbability,
-            smiling = face.smilingProbability,
-            boundingBox = FaceRect(b.left, b.top, b.width(), b.height()),
+            imageWidth = uw, imageHeight = uh,
+            yaw = face.headEulerAngleY,
+            pitch = face.headEulerAngleX,
+            roll = face.headEulerAngleZ,
+            leftEyeOpenProb = face.rightEyeOpenProbability,
+            rightEyeOpenProb = face.leftEyeOpenProbability,
+            smileProb = face.smilingProbability,
+            faceBounds = FaceRect(b.left.toFloat(), b.top.toFloat(), b.width().toFloat(), b.height().toFloat()),
             landmarks = buildMap {
                 for ((type, name) in landmarkNames) {
                     face.getLandmark(type)?.let { put(name, FacePoint(it.position.x, it.position.y)) }
                 }
             },
-            faceLumaMean = faceLuma?.mean,
+            faceLuma = faceLuma?.mean,
             faceLumaStd = faceLuma?.std,
-            eyeLumaMean = eyeLuma?.mean,
-            eyeBrightFrac = eyeLuma?.brightFrac,
-            skinChroma = dChroma,
-            cfLumaRatio = cfRatio,
+            eyeLuma = eyeLuma?.mean,
+            eyeGlareFrac = eyeLuma?.brightFrac,
+            lowerFaceColorDelta = dChroma,
+            lowerFaceLumaRatio = cfRatio,
         )
     }
 
