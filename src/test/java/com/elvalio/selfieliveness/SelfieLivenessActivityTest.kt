@@ -13,6 +13,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.camera.lifecycle.ProcessCameraProvider
+import com.elvalio.selfieliveness.liveness.LivenessOverlayView
 import com.elvalio.selfieliveness.liveness.MlKitFaceAnalyzer
 import com.google.mlkit.common.sdkinternal.MlKitContext
 import com.google.mlkit.vision.face.Face
@@ -78,11 +79,11 @@ class SelfieLivenessActivityTest {
     private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
     /** Hands one frame, with [faces] placed before the detector, to the screen's own analyzer. */
-    private fun frame(activity: SelfieLivenessActivity, vararg faces: Rect) {
+    private fun frame(activity: SelfieLivenessActivity, vararg faces: Rect, dark: Int = 100) {
         FaceDetection.faces = faces.map { Face(it) }
         val analyzer = SelfieLivenessActivity::class.java.getDeclaredField("analyzer")
             .apply { isAccessible = true }.get(activity) as MlKitFaceAnalyzer
-        val checker = TestFrame(640, 480, 0, { x, y -> if ((x / 4 + y / 4) % 2 == 0) 100 else 160 })
+        val checker = TestFrame(640, 480, 0, { x, y -> if ((x / 4 + y / 4) % 2 == 0) dark else dark + 60 })
         analyzer.analyze(checker)
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -156,6 +157,11 @@ class SelfieLivenessActivityTest {
         assertEquals(app.getString(R.string.selfie_align_too_far), text(activity, R.id.promptText))
 
         val centred = Rect(192, 120, 448, 360)
+        val overlay = activity.findViewById<LivenessOverlayView>(R.id.overlay)
+        repeat(4) { frame(activity, centred, dark = 40) }
+        assertFalse(overlay.fillLight)
+        frame(activity, centred, dark = 40)
+        assertTrue(overlay.fillLight)
         val turns = listOf(R.string.selfie_prompt_turn_left, R.string.selfie_prompt_turn_right, R.string.selfie_prompt_turn_up)
             .map { app.getString(it) }
         repeat(6) { attempt ->
