@@ -53,9 +53,9 @@ class SelfieLivenessActivityTest {
         throw AssertionError("condition not reached")
     }
 
-    private fun launch(grant: Boolean = true, intent: Intent? = null): SelfieLivenessActivity {
+    private fun launch(grant: Boolean = true): SelfieLivenessActivity {
         if (grant) shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        return Robolectric.buildActivity(SelfieLivenessActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(SelfieLivenessActivity::class.java).setup().get()
     }
 
     private fun addFrontCamera() {
