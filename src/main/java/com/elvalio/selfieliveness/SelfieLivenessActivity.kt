@@ -303,6 +303,8 @@ class SelfieLivenessActivity : ComponentActivity() {
             setResult(Activity.RESULT_OK, Intent().putExtra(EXTRA_SELFIE_PATH, path))
             finish()
         } else {
+            // finishFailed returns at once while the flag is set.
+            finishing = false
             finishFailed(REASON_CAPTURE_ERROR)
         }
     }

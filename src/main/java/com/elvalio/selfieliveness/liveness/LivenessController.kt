@@ -457,8 +457,11 @@ class LivenessController(
             val path = try {
                 capture()
             } catch (e: Exception) {
-                finishFailure(LivenessFailure.CAPTURE_ERROR); return@launch
+                if (state == LivenessState.CAPTURING) finishFailure(LivenessFailure.CAPTURE_ERROR)
+                return@launch
             }
+            // A cancel during the capture has already ended the session, so its late result is dropped.
+            if (state != LivenessState.CAPTURING) return@launch
             try {
                 if (path == null) {
                     finishFailure(LivenessFailure.CAPTURE_ERROR)

@@ -1,6 +1,7 @@
 package com.elvalio.selfieliveness.liveness
 
 import kotlin.random.Random
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
@@ -137,6 +138,14 @@ class LivenessControllerTest {
     fun failedCaptureGivesCaptureError() {
         assertFailed(settledWith { null }, LivenessFailure.CAPTURE_ERROR)
         assertFailed(settledWith { throw IllegalStateException("camera closed") }, LivenessFailure.CAPTURE_ERROR)
+        for (late in listOf<CompletableDeferred<String?>.() -> Unit>({ complete("/cache/late.jpg") },
+            { complete(null) }, { completeExceptionally(IllegalStateException("camera closed")) })) {
+            val pending = CompletableDeferred<String?>()
+            val c = settledWith { pending.await() }
+            assertEquals(LivenessState.CAPTURING, c.state)
+            c.cancel(); pending.late()
+            assertFailed(c, LivenessFailure.CANCELLED)
+        }
     }
 
     private fun failing(config: LivenessConfig = LivenessConfig(), block: LivenessController.() -> Unit): LivenessController =
