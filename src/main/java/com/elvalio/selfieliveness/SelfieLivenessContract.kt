@@ -11,12 +11,12 @@ class SelfieLivenessContract : ActivityResultContract<SelfieLivenessOptions, Sel
         Intent(context, SelfieLivenessActivity::class.java).apply {
             // The extra is written only when a threshold was given; a null option leaves it out of
             // the intent.
-            input.smileThreshold?.let { putExtra("com.elvalio.selfieliveness.SMILE_THRESHOLD", it) }
+            input.smileThreshold?.let { putExtra(SelfieLivenessActivity.EXTRA_SMILE_THRESHOLD, it) }
         }
 
     override fun parseResult(resultCode: Int, intent: Intent?): SelfieLivenessResult {
-        val path = intent?.getStringExtra("com.elvalio.selfieliveness.SELFIE_PATH")
-        val reason = intent?.getStringExtra("com.elvalio.selfieliveness.FAIL_REASON")
+        val path = intent?.getStringExtra(SelfieLivenessActivity.EXTRA_SELFIE_PATH)
+        val reason = intent?.getStringExtra(SelfieLivenessActivity.EXTRA_FAIL_REASON)
         // RESULT_OK without a selfie path still counts as failed; failReason is read whatever the
         // result code.
         return SelfieLivenessResult(
