@@ -216,8 +216,7 @@ class LivenessController(
         prevYaw = null; prevPitch = null; headDeltaDeg = 999f
         lastFaceMs = clock()
         promptFrame = 0
-        val s = index
-        dlog("BEGIN step ${s + 1}/${challenge.steps.size}: ${challenge.steps[s]}  " +
+        dlog("BEGIN step ${index + 1}/${challenge.steps.size}: ${challenge.steps[index]}  " +
             "(yawT=${config.yawTurnThreshold.toInt()} pitchT=${config.pitchTurnThreshold.toInt()} " +
             "poseSustain=${config.poseSustainFrames} motionProg=${config.requireMotionProgression})")
         setState(LivenessState.PROMPT)
@@ -315,7 +314,7 @@ class LivenessController(
         return if (progress >= threshold) {
             // poseHold counts consecutive frames at or past the threshold. One frame below it
             // resets the count.
-            if (++poseHold >= config.poseSustainFrames) true else false
+            ++poseHold >= config.poseSustainFrames
         } else {
             poseHold = 0
             false
@@ -344,7 +343,7 @@ class LivenessController(
     private fun detectSmile(s: FaceSignal): Boolean {
         val smile = s.smileProb ?: return false
         return if (smile >= config.smileThreshold) {
-            if (++poseHold >= config.poseSustainFrames) true else false
+            ++poseHold >= config.poseSustainFrames
         } else {
             poseHold = 0; false
         }

@@ -119,11 +119,10 @@ object RoiSampler {
                         // In YUV_420_888 the U and V planes share row and pixel strides, so
                         // U-plane strides also index V.
                         val ci = (yb / 2) * uP.rowStride + (xb / 2) * uP.pixelStride
-                        val cj = (yb / 2) * uP.rowStride + (xb / 2) * uP.pixelStride
-                        if (yIdx < yBuf.limit() && ci < uBuf.limit() && cj < vBuf.limit()) {
+                        if (yIdx < yBuf.limit() && ci < uBuf.limit() && ci < vBuf.limit()) {
                             val y = (yBuf.get(yIdx).toInt() and 0xFF).toDouble()
                             val u = (uBuf.get(ci).toInt() and 0xFF) - 128.0
-                            val v = (vBuf.get(cj).toInt() and 0xFF) - 128.0
+                            val v = (vBuf.get(ci).toInt() and 0xFF) - 128.0
                             // Full-range BT.601 conversion; each channel is clamped to 0–255
                             // before summing, so out-of-gamut pixels cannot skew the mean past
                             // that range.
