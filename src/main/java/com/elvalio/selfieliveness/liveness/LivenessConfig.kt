@@ -7,7 +7,7 @@ package com.elvalio.selfieliveness.liveness
  */
 data class LivenessConfig(
 
-    // ── Head-turn motion (YAW_LEFT, YAW_RIGHT, PITCH_UP, PITCH_DOWN) ──────────────────────────
+    // ── Head-turn motion (TURN_LEFT, TURN_RIGHT, TURN_UP) ─────────────────────────────────────
 
     /** Minimum |yaw| in degrees required to register a yaw turn. */
     val yawTurnThreshold: Float = 20f,
