@@ -73,7 +73,7 @@ class MlKitFaceAnalyzer(private val onSignal: (FaceSignal) -> Unit) : ImageAnaly
         // An empty frame still reports a signal, with zero faces.
         if (faces.isEmpty()) return FaceSignal(faceCount = 0, timestampMs = ts, imageWidth = uw, imageHeight = uh)
         // Primary = largest box.
-        val face = faces.maxByOrNull { it.boundingBox.width() * it.boundingBox.height() }!!
+        val face = faces.maxBy { it.boundingBox.width() * it.boundingBox.height() }
         val b = face.boundingBox
         // The Long product avoids Int overflow on large boxes.
         val area = (b.width().toLong() * b.height()).coerceAtLeast(1)
